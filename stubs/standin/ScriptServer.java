@@ -100,7 +100,8 @@ public class ScriptServer {
         Document l_doc = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
                              .parse(new ByteArrayInputStream(a_body));
         Element l_body = (Element) l_doc.getElementsByTagName("SOAP-ENV:Body").item(0);
-        Element l_method = firstElement(l_body);
+        // The client writes no whitespace between elements, so the method element comes first.
+        Element l_method = (Element) l_body.getFirstChild();
         String l_methodName = l_method.getTagName().substring(l_method.getTagName().indexOf(':') + 1);
 
         if (l_methodName.equals("CreateContext")) {
@@ -214,19 +215,6 @@ public class ScriptServer {
     private static String text(Element a_parent, String a_name) {
         NodeList l_nodes = a_parent.getElementsByTagName(a_name);
         return l_nodes.getLength() == 0 ? null : l_nodes.item(0).getTextContent();
-    }
-
-    /**
-     * Returns the first element child of an element
-     */
-    private static Element firstElement(Element a_parent) {
-        for (org.w3c.dom.Node l_child = a_parent.getFirstChild(); l_child != null;
-             l_child = l_child.getNextSibling()) {
-            if (l_child instanceof Element) {
-                return (Element) l_child;
-            }
-        }
-        return null;
     }
 
     /**
