@@ -158,8 +158,8 @@ public class ScriptServer {
         String l_boundary = l_type.substring(l_type.indexOf("boundary=") + "boundary=".length());
         // Latin-1 keeps one char a byte, so the file's bytes come back unchanged.
         String l_body = new String(a_body, StandardCharsets.ISO_8859_1);
-        // The blank line after the part headers may be the sender's platform line end.
-        Pattern l_blankLine = Pattern.compile("\r?\n\r?\n");
+        // The part headers end with a blank line, which multipart/form-data writes as CRLF CRLF.
+        Pattern l_blankLine = Pattern.compile("\r\n\r\n");
         for (String l_part : l_body.split(Pattern.quote("--" + l_boundary))) {
             Matcher l_headersEnd = l_blankLine.matcher(l_part);
             if (l_headersEnd.find() && l_part.substring(0, l_headersEnd.start()).contains("filename=")) {

@@ -68,15 +68,15 @@ class FileUploader {
                         + "Content-Disposition: form-data; name=\""+ l_mdhdr +"\"; "
                         + "filename=\"" + l_objFile.getName() +"\"" + l_lineEnd;
 
-        l_middleFSFData = "Content-Type: application/octet-stream" + l_lineEnd;
+        l_middleFSFData = "Content-Type: application/octet-stream" + l_lineEnd + l_lineEnd;
 
         l_lastFSFData = l_lineEnd
                         + l_twoHyphens + l_boundary + l_twoHyphens+l_lineEnd;
 
-        // The declared length is the part headers, plus the raw file bytes, plus the closing
-        // boundary.
-        l_totlen = l_firstFSFData.length() + l_middleFSFData.length() + l_objFile.length() +
-                   l_lastFSFData.length();
+        // The declared length is the part headers with the blank line that ends them, plus the
+        // raw file bytes, plus the closing boundary, counted in the bytes that the writer sends.
+        l_totlen = l_firstFSFData.getBytes().length + l_middleFSFData.length() +
+                   l_objFile.length() + l_lastFSFData.length();
 
         // content of connection (everything preceding the actual file)
         l_preDataHdr = l_firstFSFData + l_middleFSFData;
@@ -99,9 +99,8 @@ class FileUploader {
         l_urlData = l_objURLConn.getOutputStream();
         l_prnWriter = new PrintWriter(l_urlData);
         
-        // The line separator that println appends after the part headers forms the blank line that
-        // ends them. The file bytes follow it directly.
-        l_prnWriter.println(l_preDataHdr);
+        // The part headers end with a blank line. The file bytes follow it directly.
+        l_prnWriter.print(l_preDataHdr);
 
         // The writer buffers, so it is flushed before raw bytes go straight to the underlying
         // stream. Otherwise the file data could be written ahead of the headers.
@@ -109,39 +108,43 @@ class FileUploader {
 
         // create buffer for file
         l_fileConn = new FileInputStream(l_objFile);
-        l_fileBuff = new byte[l_buffer_size];
-        // read the first block of the file
-        l_read = l_fileConn.read(l_fileBuff);
-        l_blockCount = 1;
-        // write buffer to server
-        while (l_read > 0) {
-           l_urlData.write(l_fileBuff, 0, l_read);
-           l_read = l_fileConn.read(l_fileBuff);
-           l_blockCount++;
-        }
+        try {
+            l_fileBuff = new byte[l_buffer_size];
+            // read the first block of the file
+            l_read = l_fileConn.read(l_fileBuff);
+            l_blockCount = 1;
+            // write buffer to server
+            while (l_read > 0) {
+               l_urlData.write(l_fileBuff, 0, l_read);
+               l_read = l_fileConn.read(l_fileBuff);
+               l_blockCount++;
+            }
 
-        // flush and close procedure
-        l_urlData.flush();
+            // flush and close procedure
+            l_urlData.flush();
+        }
+        finally {
+            // The file is closed even when a write to the server fails.
+            l_fileConn.close();
+        }
         // The closing boundary is written only after all file bytes have been written and flushed.
-        l_fileConn.close();
-        l_prnWriter.println(l_lastFSFData);
+        l_prnWriter.print(l_lastFSFData);
         l_prnWriter.flush();
+
+        l_httpResponseCode = ((HttpURLConnection)l_objURLConn).getResponseCode();
+        l_rspMessage = ((HttpURLConnection)l_objURLConn).getResponseMessage();
+
+        // Only status 200 counts as success. Any other code fails with the status code and
+        // message, before the reply is read.
+        if (l_httpResponseCode != 200){
+           throw new Exception("HTTP error " +
+                                String.valueOf(l_httpResponseCode) + ": " + l_rspMessage );
+        }
 
         // get data back from server
         l_input = new BufferedReader(
                     new InputStreamReader(
                             l_objURLConn.getInputStream()));
-
-        l_httpResponseCode = ((HttpURLConnection)l_objURLConn).getResponseCode();
-        l_rspMessage = ((HttpURLConnection)l_objURLConn).getResponseMessage();
-
-        // Only status 200 counts as success. Any other code closes the reader and fails with the
-        // status code and message.
-        if (l_httpResponseCode != 200){
-           l_input.close();
-           throw new Exception("HTTP error " +
-                                String.valueOf(l_httpResponseCode) + ": " + l_rspMessage );
-        }
 
         // Only the first line of the reply is parsed, so the whole reply XML must arrive on one
         // line.
@@ -172,11 +175,11 @@ class FileUploader {
             throw new SOAPException(l_objFault, l_objFault.getDescription() );
         }
         else {
-             // The file ID is the text three levels below the root, e.g. Envelope, then Body, then
-             // the response element, then its text. Any whitespace text between these elements
-             // would be taken instead.
+             // The file ID is the text of the third element in document order, e.g. Envelope,
+             // then Body, then the response element, then its text. Whitespace text between these
+             // elements is passed over.
              l_fileId = l_objParser.getDocument().
-                          getDocumentElement().getFirstChild().getFirstChild().
+                          getElementsByTagName("*").item(2).
                           getFirstChild().getNodeValue();
         }
 

@@ -99,12 +99,12 @@ class SOAPResponse {
                     // ReleaseContext returns no value
                     if (!methodName.startsWith("ReleaseContext")) {
                         // Only CreateContext deserializes the matched element. All other methods
-                        // deserialize the first child of the document root instead.
+                        // deserialize from the document root instead, through its first element.
                         if ( methodName.equals("CreateContext") ) {
                             value = l_des.deserializeResponse(l_n); }
                         else {
                              value = l_des.deserializeResponse(
-                                     l_doc.getDocumentElement().getFirstChild());
+                                     l_doc.getDocumentElement());
                         }
 
                     }
