@@ -15,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -159,13 +158,12 @@ public class ScriptServer {
         // Latin-1 keeps one char a byte, so the file's bytes come back unchanged.
         String l_body = new String(a_body, StandardCharsets.ISO_8859_1);
         // The part headers end with a blank line, which multipart/form-data writes as CRLF CRLF.
-        Pattern l_blankLine = Pattern.compile("\r\n\r\n");
         for (String l_part : l_body.split(Pattern.quote("--" + l_boundary))) {
-            Matcher l_headersEnd = l_blankLine.matcher(l_part);
-            if (l_headersEnd.find() && l_part.substring(0, l_headersEnd.start()).contains("filename=")) {
+            int l_headersEnd = l_part.indexOf("\r\n\r\n");
+            if (l_headersEnd >= 0 && l_part.substring(0, l_headersEnd).contains("filename=")) {
                 String l_fileId = "file-" + (++lastFile);
                 // The line end before the next boundary belongs to the boundary.
-                files.put(l_fileId, l_part.substring(l_headersEnd.end(), l_part.length() - 2)
+                files.put(l_fileId, l_part.substring(l_headersEnd + 4, l_part.length() - 2)
                                           .getBytes(StandardCharsets.ISO_8859_1));
                 answer(a_exchange, 200, "text/xml; charset=UTF-8", ENVELOPE_START
                        + "<STES:UploadResponse>" + l_fileId + "</STES:UploadResponse>" + ENVELOPE_END + "\n");

@@ -12,7 +12,7 @@ class XMLDeserializer {
     /**
      * Reads the value held under a node of the reply
      *
-     * @param a_node The response element, or the SOAP Body
+     * @param a_node The response element, or the document root
      * @return Object - The text of the first element with no element child, typed by its
      *                  xsi:type, or null when there is no such element
      */
