@@ -13,7 +13,6 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 
-import org.apache.xerces.framework.XMLParser;
 import org.apache.xerces.parsers.DOMParser;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
@@ -138,7 +137,7 @@ class FileUploader {
         // message, before the reply is read.
         if (l_httpResponseCode != 200){
            throw new Exception("HTTP error " +
-                                String.valueOf(l_httpResponseCode) + ": " + l_rspMessage );
+                                l_httpResponseCode + ": " + l_rspMessage );
         }
 
         // get data back from server
@@ -163,8 +162,7 @@ class FileUploader {
             }
         });
         StringReader l_objSRdr = new StringReader(l_replyXml);
-        XMLParser parser = l_objParser;
-        parser.parse(new InputSource(l_objSRdr));
+        l_objParser.parse(new InputSource(l_objSRdr));
         l_fileId = null;
 
         // A fault is found only under the literal prefixed name "SOAP-ENV:Fault".

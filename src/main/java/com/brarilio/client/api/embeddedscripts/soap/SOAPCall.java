@@ -247,8 +247,7 @@ class SOAPCall implements ISOAPCall {
                          else if(l_p[i].getName().getClass() == Short.class) {
                          l_keyType = "short"; }
 
-                       l_keyElement.setAttribute("xsi:type",
-                          new StringBuffer().append("xsd:").append(l_keyType).toString());
+                       l_keyElement.setAttribute("xsi:type", "xsd:" + l_keyType);
 
                        l_keyElement.appendChild( l_doc.createTextNode(
                                      l_p[i].getName().toString()));
@@ -297,7 +296,7 @@ class SOAPCall implements ISOAPCall {
                       // by the upload. An upload failure aborts the whole payload.
                       if(l_valueType.compareTo("AttachedFile") == 0)
                       {
-                              l_valueElement.setAttribute("xsi:type",new StringBuffer().append("STES:").append(l_valueType).toString());
+                              l_valueElement.setAttribute("xsi:type","STES:" + l_valueType);
                               String l_filename = ((AttachedFile)l_p[i].getValue()).getFileName();
                               Element l_fileNameEl = l_doc.createElement("Filename");
                               l_fileNameEl.setAttribute("xsi:type","xsd:string");
@@ -312,9 +311,7 @@ class SOAPCall implements ISOAPCall {
                       }
                       else
                       {
-                          l_valueElement.setAttribute("xsi:type",
-                                                      new StringBuffer().append("xsd:")
-                                                      .append(l_valueType).toString());
+                          l_valueElement.setAttribute("xsi:type", "xsd:" + l_valueType);
 
                           // The three java.sql types all extend java.util.Date, so the cast holds.
                           // Each is written as ISO 8601 rather than its toString text.
@@ -336,7 +333,7 @@ class SOAPCall implements ISOAPCall {
              }
              // The array size is set after the loop because the count of non-null items is known
              // only then.
-             l_paramsElement.setAttribute("SOAP-ENC:arrayType" , new StringBuffer().append("sof:DictionaryItem[").append(l_newEntries).append("]").toString());
+             l_paramsElement.setAttribute("SOAP-ENC:arrayType" , "sof:DictionaryItem[" + l_newEntries + "]");
            }
 
         }

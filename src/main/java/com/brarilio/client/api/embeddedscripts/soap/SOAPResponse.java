@@ -2,7 +2,6 @@ package com.brarilio.client.api.embeddedscripts.soap;
 
 import java.io.StringReader;
 
-import org.apache.xerces.framework.XMLParser;
 import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -64,8 +63,7 @@ class SOAPResponse {
             });
 
             StringReader l_sReader = new StringReader(payload);
-            XMLParser l_xmlParser = l_parser;
-            l_xmlParser.parse(new InputSource(l_sReader));
+            l_parser.parse(new InputSource(l_sReader));
             Document l_doc = l_parser.getDocument();
 
             // What type is the response?  Error or normal response
@@ -94,7 +92,6 @@ class SOAPResponse {
                 Node l_n = l_nl.item(0);
 
                 if (l_n != null) {
-                    l_n.getNodeName();
                     XMLDeserializer l_des = new XMLDeserializer();
                     // ReleaseContext returns no value
                     if (!methodName.startsWith("ReleaseContext")) {
