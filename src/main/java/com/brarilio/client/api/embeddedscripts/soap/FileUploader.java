@@ -40,13 +40,12 @@ class FileUploader {
         URLConnection l_objURLConn;
         PortalURL l_objURL;
         PrintWriter l_prnWriter = null;
-        int l_httpResponseCode, l_read, l_blockCount, l_MAXBUF, l_buffer_size;
+        int l_httpResponseCode, l_read, l_buffer_size;
         long l_totlen;
         byte[] l_fileBuff;
         InputStream l_fileConn;
         BufferedReader l_input;
         OutputStream l_urlData = null;
-        l_MAXBUF = 1000000;
         l_mdhdr = "thefile";
 
         // get file size and divide in four blocks
@@ -111,12 +110,10 @@ class FileUploader {
             l_fileBuff = new byte[l_buffer_size];
             // read the first block of the file
             l_read = l_fileConn.read(l_fileBuff);
-            l_blockCount = 1;
             // write buffer to server
             while (l_read > 0) {
                l_urlData.write(l_fileBuff, 0, l_read);
                l_read = l_fileConn.read(l_fileBuff);
-               l_blockCount++;
             }
 
             // flush and close procedure
