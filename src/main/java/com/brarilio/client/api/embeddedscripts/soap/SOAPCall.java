@@ -31,10 +31,10 @@ class SOAPCall implements ISOAPCall {
     /**
      * AttachedFile parameters are uploaded to this URL while the request is being built.
      */
-    private String UploadURL;
+    private String uploadURL;
 
     public SOAPCall(String a_uploadURL) {
-        UploadURL = a_uploadURL;
+        uploadURL = a_uploadURL;
     }
 
     /**
@@ -69,10 +69,10 @@ class SOAPCall implements ISOAPCall {
         // if the SOAP request later fails.
         Document l_doc = createPayloadXML(a_methodName,a_methodNameNSURI,a_params);
         String l_payload = marshal(l_doc);
-        ServerConnector l_connecter = new ServerConnector();
-        l_connecter.setDebug(debug);
+        ServerConnector l_connector = new ServerConnector();
+        l_connector.setDebug(debug);
         SOAPResponse l_soapResponse =
-                l_connecter.postSOAPRequest(a_serverObjectName,
+                l_connector.postSOAPRequest(a_serverObjectName,
                                             a_serverURL, a_methodName, l_payload);
         return l_soapResponse.getValue();
 
@@ -304,8 +304,8 @@ class SOAPCall implements ISOAPCall {
                               l_valueElement.appendChild(l_fileNameEl);
                               Element l_fileIdEl = l_doc.createElement("FileId");
                               l_fileIdEl.setAttribute("xsi:type","xsd:string");
-                              FileUploader l_fuEl = new FileUploader(UploadURL);
-                              String l_fileId = l_fuEl.upload(l_filename);
+                              FileUploader l_uploader = new FileUploader(uploadURL);
+                              String l_fileId = l_uploader.upload(l_filename);
                               l_fileIdEl.appendChild(l_doc.createTextNode(l_fileId));
                               l_valueElement.appendChild(l_fileIdEl);
                       }
