@@ -124,11 +124,11 @@ class SOAPResponse {
     /**
      * Retrieves the fault information
      *
-     * @param l_doc The faulted xml document
+     * @param a_doc The faulted xml document
      * @return SOAPFault - Holds the fault information
      * @throws SOAPException
      */
-    public static SOAPFault unmarshalFault(Document l_doc) throws SOAPException {
+    public static SOAPFault unmarshalFault(Document a_doc) throws SOAPException {
 
         String l_faultcode = null;
         String l_faultstring = null;
@@ -136,7 +136,7 @@ class SOAPResponse {
 
         try
         {
-            NodeList l_fc = l_doc.getElementsByTagName("faultcode");
+            NodeList l_fc = a_doc.getElementsByTagName("faultcode");
             // If several faultcode or faultstring elements exist, the last one wins. If none
             // exist, the value stays null.
             for (int i = 0; i < l_fc.getLength(); i++) {
@@ -146,19 +146,19 @@ class SOAPResponse {
                 l_faultcode = l_fcn.getFirstChild().getNodeValue();
             }
 
-            NodeList l_fs = l_doc.getElementsByTagName("faultstring");
+            NodeList l_fs = a_doc.getElementsByTagName("faultstring");
             for (int i = 0; i < l_fs.getLength(); i++) {
                 Node l_fsn = l_fs.item(i);
                 l_faultstring = l_fsn.getFirstChild().getNodeValue();
             }
 
             // may not exist, only for structured communications
-            NodeList l_fds = l_doc.getElementsByTagName("STES:Message");
+            NodeList l_fds = a_doc.getElementsByTagName("STES:Message");
             // If STES:Message is absent, the error message stays null.
             if ( l_fds.getLength() > 0 ) {
                 Node l_fdn = l_fds.item(0);
-                Node textNode = XMLTools.getTextOnlyChild(l_fdn);
-                l_errorMsg = textNode.getNodeValue();
+                Node l_textNode = XMLTools.getTextOnlyChild(l_fdn);
+                l_errorMsg = l_textNode.getNodeValue();
             }
         }
 
