@@ -36,17 +36,17 @@ class FileUploader {
         String l_lineEnd = "\r\n";
         String l_twoHyphens = "--";
         String l_boundary = "---------------------------7d12198401fa";
-        String l_mdhdr,l_preDataHdr,l_firstFSFData,l_middleFSFData,l_lastFSFData;
+        String l_fieldName,l_preDataHdr,l_firstFSFData,l_middleFSFData,l_lastFSFData;
         URLConnection l_objURLConn;
         PortalURL l_objURL;
         PrintWriter l_prnWriter = null;
         int l_httpResponseCode, l_read, l_buffer_size;
         long l_totlen;
         byte[] l_fileBuff;
-        InputStream l_fileConn;
+        InputStream l_fileInput;
         BufferedReader l_input;
         OutputStream l_urlData = null;
-        l_mdhdr = "thefile";
+        l_fieldName = "thefile";
 
         // get file size and divide in four blocks
         File l_objFile = new File(a_fileName);
@@ -63,7 +63,7 @@ class FileUploader {
         }
 
         l_firstFSFData = l_twoHyphens + l_boundary + l_lineEnd
-                        + "Content-Disposition: form-data; name=\""+ l_mdhdr +"\"; "
+                        + "Content-Disposition: form-data; name=\""+ l_fieldName +"\"; "
                         + "filename=\"" + l_objFile.getName() +"\"" + l_lineEnd;
 
         l_middleFSFData = "Content-Type: application/octet-stream" + l_lineEnd + l_lineEnd;
@@ -105,15 +105,15 @@ class FileUploader {
         l_prnWriter.flush();
 
         // create buffer for file
-        l_fileConn = new FileInputStream(l_objFile);
+        l_fileInput = new FileInputStream(l_objFile);
         try {
             l_fileBuff = new byte[l_buffer_size];
             // read the first block of the file
-            l_read = l_fileConn.read(l_fileBuff);
+            l_read = l_fileInput.read(l_fileBuff);
             // write buffer to server
             while (l_read > 0) {
                l_urlData.write(l_fileBuff, 0, l_read);
-               l_read = l_fileConn.read(l_fileBuff);
+               l_read = l_fileInput.read(l_fileBuff);
             }
 
             // flush and close procedure
@@ -121,7 +121,7 @@ class FileUploader {
         }
         finally {
             // The file is closed even when a write to the server fails.
-            l_fileConn.close();
+            l_fileInput.close();
         }
         // The closing boundary is written only after all file bytes have been written and flushed.
         l_prnWriter.print(l_lastFSFData);
